@@ -655,9 +655,9 @@ public class BeaconDetailActivity extends AppBaseActivity implements View.OnClic
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     	BeaconFieldDesc beaconField;
-    	// get throws on an index past the end, so the null check below only catches a null stored
-    	// in the list. A tap on the footer view can arrive with a position equal to the list size.
-    	beaconField = mFieldArray.get(position);
+    	// A tap on the footer view arrives with a position equal to the list size: getField gives
+    	// null for it.
+    	beaconField = getField(position);
     	if (beaconField == null) {
     		Log.e(LOG_TAG, "beacon field not exist:" + position);
     		return;

@@ -1,0 +1,62 @@
+package com.melvilia.musegearMvp;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.melvilia.musegearMvp.BeaconFieldDesc.FieldType;
+
+/**
+ * Edits the iBeacon UUID as exactly 32 characters, lowercased before it is returned.
+ */
+public class CfgIBeaconUUIDActivity extends AppBaseActivity {
+
+    EditText mFieldEdit;
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        
+        setContentView(R.layout.activity_cfg_ibeacon_input);
+        
+        mFieldEdit = (EditText)findViewById(R.id.beacon_input_value);
+        
+        Intent in = getIntent();
+        String strFieldValue = in.getStringExtra("CFG_FIELD_VALUE");
+        mFieldEdit.setText(strFieldValue);
+        
+        TextView tipView = (TextView)findViewById(R.id.beacon_input_tip);
+        tipView.setText(R.string.cfg_beacon_uuid_tip);
+    }
+    
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        switch (item.getItemId()) {
+            case R.id.menu_upload:
+               
+               String strEditValue = mFieldEdit.getText().toString().toLowerCase();
+               // Only the length is checked here; the characters themselves are not validated.
+               if(strEditValue.length() != 32) {
+                   new AlertDialog.Builder(this).setTitle(R.string.common_error_title)
+                         .setMessage(R.string.IBEACON_UUID_FMT_ERROR)
+                         .setPositiveButton(R.string.Dialog_OK, null).show();
+                   break;           
+               }    
+      
+               Intent in = new Intent();
+               in.putExtra("CFG_FIELD_TYPE", FieldType.FieldBeaconUUID);
+               in.putExtra("CFG_FIELD_VALUE", strEditValue);
+               this.setResult(Activity.RESULT_OK, in);
+               finish();
+               
+               break;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+        return true;
+    }
+}
