@@ -24,7 +24,7 @@ public class AppBaseActivity extends Activity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_cfg, menu);
-        return true;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override

@@ -15,6 +15,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,6 +53,7 @@ public class BeaconDetailTest extends ScreenTestBase {
         open();
         feed(FieldType.FieldName, "Hall A");
         feed(FieldType.FieldTxPower, -12);
+        assertNotNull(shadowOf(detail).getOptionsMenu().findItem(R.id.menu_upload));
         shadowOf(detail).clickMenuItem(R.id.menu_upload);
         UploadDialog progress = (UploadDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
@@ -59,6 +61,7 @@ public class BeaconDetailTest extends ScreenTestBase {
         assertFalse(progress.isShowing());
         assertEquals(100, progress.getProgress());
         assertEquals(string(R.string.upload_data_success), dialogMessage());
+        assertEquals("Hall A", str(FieldType.FieldName));
         assertEquals("Hall A", new String(device.read(BeaconDevice.NAME), StandardCharsets.UTF_8));
         // only the level at the beacon's power index (2) changes
         assertArrayEquals(new byte[] {-20, -12, -12, 4}, device.read(BeaconDevice.TX_POWER_LEVELS));
@@ -73,6 +76,8 @@ public class BeaconDetailTest extends ScreenTestBase {
     public void uploadOfNothingChangedSaysSo() {
         newBeacon();
         open();
+        // above the level at index 3: not written
+        feed(FieldType.FieldTxPower, 5);
         upload();
         assertEquals(string(R.string.err_no_data_chage_need_cfg), dialogMessage());
     }
@@ -172,6 +177,7 @@ public class BeaconDetailTest extends ScreenTestBase {
         assertEquals("abcdefgh12345678", device.password);
         shadowOf(detail).clickMenuItem(android.R.id.home);
         open();
+        assertTrue(detail.mBlePerp.isConnected());
         assertFalse(detail.mBlePerp.isDeviceLocked());
         // unchanged password: nothing to write
         upload();

@@ -90,6 +90,9 @@ public class EditScreensTest extends ScreenTestBase {
     public void editsTheMeasuredPower() throws Exception {
         newBeacon();
         open();
+        Activity edit = tap(FieldType.FieldMeasurePwr);
+        shadowOf(edit).clickMenuItem(android.R.id.home);
+        assertTrue(edit.isFinishing());
         assertTrue(save(tap(FieldType.FieldMeasurePwr), R.id.beacon_measure_power, "-44"));
         assertEquals(-44, num(FieldType.FieldMeasurePwr));
     }

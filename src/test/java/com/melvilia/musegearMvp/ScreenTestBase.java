@@ -46,6 +46,7 @@ public abstract class ScreenTestBase {
                 new Intent().putExtra("BeaconPerperal.BEACON_MAC_ADDRESS", mac)).setup().get();
         list = detail.findViewById(R.id.beaconDetailList);
         shadowOf(list).populateItems();
+        idle();
         return detail;
     }
 
