@@ -125,6 +125,9 @@ public class BeaconDetailTest extends ScreenTestBase {
         feed(FieldType.FieldEddyUrl, "ftp://example.com");
         upload();
         assertEquals(string(R.string.EDDY_URL_FMT_ERROR), dialogMessage());
+        feed(FieldType.FieldEddyUrl, "https://hall a.org");
+        upload();
+        assertEquals(string(R.string.EDDY_URL_FMT_ERROR), dialogMessage());
         feed(FieldType.FieldEddyUrl, "https://www.abcdefghijklmnopq.com");
         upload();
         assertEquals(string(R.string.EDDY_URL_FMT_LEN_18), dialogMessage());
