@@ -199,8 +199,10 @@ public class EditScreensTest extends ScreenTestBase {
 
     @Test
     public void editScreensRefuseValuesOutOfRange() throws Exception {
-        newBeacon();
+        // a flag that is neither 0 nor 1 must be chosen anew
+        newBeacon().chars.put(BeaconDevice.ADV_FLAG, new byte[] {2});
         open();
+        assertRefused(FieldType.FieldAdvFlag, 0, null, R.string.unknown);
         assertRefused(FieldType.FieldName, R.id.beacon_edit_name, "", R.string.BEACON_DEV_NAME_FMT_ERROR);
         assertRefused(FieldType.FieldName, R.id.beacon_edit_name, "Eighteen chars!!!!", R.string.BEACON_DEV_NAME_FMT_ERROR);
         assertRefused(FieldType.FieldAdvPeriod, R.id.beacon_edit_advPrd, "99", R.string.BEACON_ADV_PERIOD_FMT_ERROR);
