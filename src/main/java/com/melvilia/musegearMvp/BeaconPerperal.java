@@ -305,7 +305,8 @@ public class BeaconPerperal implements BeaconDevice.LinkListener {
     /**
      * Writes the staged values to the beacon and reads them back, broadcasting each step: 5 when
      * nothing is staged, 10 then 11 with a percent while writing, 12 with a percent while reading
-     * back, then 6 when all read back as written, or 8.
+     * back, then 6 when all read back as written, or 8 when the beacon refuses the unlock or a
+     * write, or reads back another value.
      */
     public void startUploadCfgParam2Device() {
         if (mWriteCfg.isEmpty()) {
