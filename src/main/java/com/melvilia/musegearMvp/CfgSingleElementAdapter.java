@@ -71,11 +71,9 @@ public class CfgSingleElementAdapter extends BaseAdapter {
 
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
-        RadioButton rdBtn;
         if (view == null) {
             view = LayoutInflater.from(mContext).inflate(R.layout.list_single_element, null);
-            rdBtn = (RadioButton) view.findViewById(R.id.radio_single_btn);
-            rdBtn.setOnClickListener(new View.OnClickListener() {
+            view.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -86,9 +84,9 @@ public class CfgSingleElementAdapter extends BaseAdapter {
                     notifyDataSetChanged();
                 }
             });
-        } else {
-            rdBtn = (RadioButton) view.findViewById(R.id.radio_single_btn);
         }
+        // the row is the radio button itself
+        RadioButton rdBtn = (RadioButton) view;
         // recycled rows must carry their current position
         rdBtn.setTag(i);
         rdBtn.setText(mEleValues[i] + mUnit);

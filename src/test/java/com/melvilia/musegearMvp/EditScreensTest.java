@@ -188,13 +188,9 @@ public class EditScreensTest extends ScreenTestBase {
         newBeacon();
         open();
         Activity info = tap(FieldType.FieldDeviceInfo);
-        ListView rows = info.findViewById(R.id.beaconInfoListView);
-        shadowOf(rows).populateItems();
-        String[] shown = new String[3];
-        for (int i = 0; i < 3; i++) {
-            shown[i] = text(rows.getChildAt(i), R.id.system_info_title) + ": " + text(rows.getChildAt(i), R.id.system_info_value);
-        }
-        assertEquals(Arrays.asList("System ID: 010203fffe040506", "Version: 1.0", "Model: Beacon stand-in"), Arrays.asList(shown));
+        assertEquals(Arrays.asList("System ID: 010203fffe040506", "Version: 1.0", "Model: Beacon stand-in"),
+                rowsOf((ListView) info.findViewById(R.id.beaconInfoListView), 3,
+                        R.id.system_info_title, R.id.system_info_value));
     }
 
     @Test

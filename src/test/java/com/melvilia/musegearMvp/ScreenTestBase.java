@@ -52,10 +52,15 @@ public abstract class ScreenTestBase {
 
     /** Each row as the screen shows it: "title: value". */
     List<String> shownRows() {
-        shadowOf(list).populateItems();
+        return rowsOf(list, detail.getFieldCount(), R.id.fieldName, R.id.fieldValue);
+    }
+
+    /** The first rows of a list as "title: value". */
+    static List<String> rowsOf(ListView rowList, int nCount, int titleId, int valueId) {
+        shadowOf(rowList).populateItems();
         List<String> rows = new ArrayList<String>();
-        for (int i = 0; i < detail.getFieldCount(); i++) {
-            rows.add(text(list.getChildAt(i), R.id.fieldName) + ": " + text(list.getChildAt(i), R.id.fieldValue));
+        for (int i = 0; i < nCount; i++) {
+            rows.add(text(rowList.getChildAt(i), titleId) + ": " + text(rowList.getChildAt(i), valueId));
         }
         return rows;
     }
