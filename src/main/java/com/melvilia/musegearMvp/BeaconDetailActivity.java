@@ -40,6 +40,8 @@ public class BeaconDetailActivity extends AppBaseActivity implements View.OnClic
     private BeaconFieldAdapter mListViewAdapter;
     
 	private SharePreferenceMgr mPrefCfg;
+	//true from onCreate until the receiver is unregistered, by the up button or at destroy
+	private boolean mReceiverRegistered;
 	
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -75,6 +77,7 @@ public class BeaconDetailActivity extends AppBaseActivity implements View.OnClic
 
         // Registered before the first refresh so no status broadcast for this device is missed.
         registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+        mReceiverRegistered = true;
     	//must be executed after the list view is initialized
 		updateViewFromPerp();
     }
@@ -438,9 +441,10 @@ public class BeaconDetailActivity extends AppBaseActivity implements View.OnClic
         boolean bRetValue = true;
         switch (item.getItemId()) {
         case android.R.id.home:
-            // The receiver is only unregistered on this path; the back button in onClick closes
-            // the connection without unregistering it.
+            // Unregistered before the connection is closed, so its closing shows no disconnect
+            // dialog; every other way out unregisters the receiver in onDestroy.
             unregisterReceiver(mGattUpdateReceiver);
+            mReceiverRegistered = false;
             mBlePerp.closeConnection(0);
             onBackPressed();
             break;
@@ -840,6 +844,9 @@ public class BeaconDetailActivity extends AppBaseActivity implements View.OnClic
     
     @Override
 	protected void onDestroy() {
+		if (mReceiverRegistered) {
+			unregisterReceiver(mGattUpdateReceiver);
+		}
 		super.onDestroy();
 	}
 

@@ -238,6 +238,18 @@ public class BeaconDetailTest extends ScreenTestBase {
         assertTrue(detail.isFinishing());
         assertFalse(detail.mBlePerp.isConnected());
         assertNull(dialogMessage());
+        detailScreen.pause().stop().destroy();
+    }
+
+    @Test
+    public void screenLeftByBackHearsNoMoreOfTheBeacon() {
+        newBeacon();
+        open();
+        detail.onBackPressed();
+        detailScreen.pause().stop().destroy();
+        device.dropLink();
+        idle();
+        assertNull(dialogMessage());
     }
 
     @Test

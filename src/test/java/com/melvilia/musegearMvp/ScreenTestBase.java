@@ -14,6 +14,7 @@ import com.melvilia.musegearMvp.BeaconFieldDesc.FieldType;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -30,6 +31,7 @@ public abstract class ScreenTestBase {
     private static int sBeaconCount;
     String mac;
     BeaconDevice device;
+    ActivityController<BeaconDetailActivity> detailScreen;
     BeaconDetailActivity detail;
     ListView list;
     Intent editIntent;
@@ -42,8 +44,9 @@ public abstract class ScreenTestBase {
     }
 
     BeaconDetailActivity open() {
-        detail = Robolectric.buildActivity(BeaconDetailActivity.class,
-                new Intent().putExtra("BeaconPerperal.BEACON_MAC_ADDRESS", mac)).setup().get();
+        detailScreen = Robolectric.buildActivity(BeaconDetailActivity.class,
+                new Intent().putExtra("BeaconPerperal.BEACON_MAC_ADDRESS", mac)).setup();
+        detail = detailScreen.get();
         list = detail.findViewById(R.id.beaconDetailList);
         shadowOf(list).populateItems();
         idle();
