@@ -49,7 +49,7 @@ public class BeaconDetailActivity extends AppBaseActivity implements View.OnClic
     	setContentView(R.layout.beacon_detail_config);
     	
 		final Intent intent = getIntent();
-        mDeviceAddress = intent.getStringExtra("BeaconPerperal.BEACON_MAC_ADDRESS");
+        mDeviceAddress = intent.getStringExtra(BeaconPerperal.BEACON_MAC_ADDRESS);
         mBluetoothLeService = BeaconPerpMgr.shareInstance(this);
     	mPrefCfg = SharePreferenceMgr.shareInstance(this);
         // The peripheral is looked up by the MAC address passed in the Intent, and every later
@@ -857,8 +857,8 @@ public class BeaconDetailActivity extends AppBaseActivity implements View.OnClic
 
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("BeaconPerperal.BEACON_APP_CHG");
-        intentFilter.addAction("BeaconPerperal.BEACON_CONN_STATUS_CHG");
+        intentFilter.addAction(BeaconPerperal.BEACON_APP_CHG);
+        intentFilter.addAction(BeaconPerperal.BEACON_CONN_STATUS_CHG);
         return intentFilter;
     }
     // Handles various events fired by the Service.
@@ -867,31 +867,31 @@ public class BeaconDetailActivity extends AppBaseActivity implements View.OnClic
         public void onReceive(Context context, Intent intent) {
         	int nBeaconStatus;
             final String action = intent.getAction();
-            if ("BeaconPerperal.BEACON_APP_CHG".equals(action) || 
-            		"BeaconPerperal.BEACON_CONN_STATUS_CHG".equals(action)) {
-            	String strMacAddr = intent.getStringExtra("BeaconPerperal.BEACON_MAC_ADDRESS");
+            if (BeaconPerperal.BEACON_APP_CHG.equals(action) || 
+            		BeaconPerperal.BEACON_CONN_STATUS_CHG.equals(action)) {
+            	String strMacAddr = intent.getStringExtra(BeaconPerperal.BEACON_MAC_ADDRESS);
             	// Broadcasts for other beacons share these actions, so anything not carrying this
             	// screen's MAC address is dropped. An intent with no address is dropped too.
             	if (strMacAddr == null || !strMacAddr.equals(mDeviceAddress) ) {
             		return ;
             	}
             	
-            	if("BeaconPerperal.BEACON_CONN_STATUS_CHG".equals(action)) {
-                	int nOldConnStatus = intent.getIntExtra("BeaconPerperal.BEACON_OLD_CONN_STATUS", -1);
-                	int nNewConnStatus = intent.getIntExtra("BeaconPerperal.BEACON_NEW_CONN_STATUS", -1);
+            	if(BeaconPerperal.BEACON_CONN_STATUS_CHG.equals(action)) {
+                	int nOldConnStatus = intent.getIntExtra(BeaconPerperal.BEACON_OLD_CONN_STATUS, -1);
+                	int nNewConnStatus = intent.getIntExtra(BeaconPerperal.BEACON_NEW_CONN_STATUS, -1);
                 	//connection lost
-                	if(nOldConnStatus == 3 && nNewConnStatus == 4) {
+                	if(nOldConnStatus == BeaconPerperal.CONN_STATUS_CONNECTED && nNewConnStatus == BeaconPerperal.CONN_STATUS_DISCONNECTED) {
                 		if(mUpdateDialog.isShowing()){
                 			mUpdateDialog.dismiss();
                 		}
                 		
                 		showDisconnectDlg();
                 	}
-            	}else if("BeaconPerperal.BEACON_APP_CHG".equals(action)) {
-	                nBeaconStatus = intent.getIntExtra("BeaconPerperal.BEACON_APP_VALUE", 0);
+            	}else if(BeaconPerperal.BEACON_APP_CHG.equals(action)) {
+	                nBeaconStatus = intent.getIntExtra(BeaconPerperal.BEACON_APP_VALUE, 0);
 					// Status 6 ends an upload, so the field list is rebuilt from the peripheral to
 					// show what the device now holds.
-					if (6 == nBeaconStatus) {
+					if (BeaconPerperal.APP_STATUS_UPLOAD_DONE == nBeaconStatus) {
 						//upload done
 		    			mUpdateDialog.dismiss();
 						updateViewFromPerp();
@@ -900,10 +900,10 @@ public class BeaconDetailActivity extends AppBaseActivity implements View.OnClic
 		        	    .setMessage(R.string.upload_data_success)
 		        	    .setPositiveButton(R.string.Dialog_OK, null)
 		        	    .show();
-					} else if(7 == nBeaconStatus){
+					} else if(BeaconPerperal.APP_STATUS_READ_DONE == nBeaconStatus){
 						//refresh again
 						updateViewFromPerp();
-	        		} else if(8 == nBeaconStatus) {
+	        		} else if(BeaconPerperal.APP_STATUS_READ_CHECK_FAILED == nBeaconStatus) {
 	        			//read check failed
 	        			mUpdateDialog.dismiss();
 	        		    new AlertDialog.Builder(BeaconDetailActivity.this)
@@ -914,7 +914,7 @@ public class BeaconDetailActivity extends AppBaseActivity implements View.OnClic
 	        		    
 						//refresh again
 						updateViewFromPerp();
-					}else if(5 == nBeaconStatus) {
+					}else if(BeaconPerperal.APP_STATUS_NOTHING_CHANGED == nBeaconStatus) {
 						//nothing changed
 						mUpdateDialog.dismiss();
 		        		new AlertDialog.Builder(BeaconDetailActivity.this)
@@ -922,20 +922,20 @@ public class BeaconDetailActivity extends AppBaseActivity implements View.OnClic
 		        	    .setMessage(R.string.err_no_data_chage_need_cfg)
 		        	    .setPositiveButton(R.string.Dialog_OK, null)
 		        	    .show();
-					}else if (10 == nBeaconStatus) {
+					}else if (BeaconPerperal.APP_STATUS_WRITE_BEGIN == nBeaconStatus) {
 						//write begin
 						mUpdateDialog.setPercentText(getString(R.string.upload_write_paramaters));
 						mUpdateDialog.setPercent(0);
-		    		} else if (11 == nBeaconStatus) {
+		    		} else if (BeaconPerperal.APP_STATUS_WRITE_PROGRESS == nBeaconStatus) {
 		    			//write progress, first half
-		    			int nPencent = intent.getIntExtra("BeaconPerperal.BEACON_EXT_VALUE", 0);
+		    			int nPencent = intent.getIntExtra(BeaconPerperal.BEACON_EXT_VALUE, 0);
 		    			mUpdateDialog.setPercentText(getString(R.string.upload_write_paramaters));
 		    			// Write progress only fills the first half of the bar, 0 to 50; a reported
 		    			// 60 shows as 30.
 		    			mUpdateDialog.setPercent(nPencent / 2);
-		    		} else if (12 == nBeaconStatus) {
+		    		} else if (BeaconPerperal.APP_STATUS_READ_CHECK_PROGRESS == nBeaconStatus) {
 		    			//read check progress, second half
-		    			int nPencent = intent.getIntExtra("BeaconPerperal.BEACON_EXT_VALUE", 0);
+		    			int nPencent = intent.getIntExtra(BeaconPerperal.BEACON_EXT_VALUE, 0);
 		    			mUpdateDialog.setPercentText(getString(R.string.upload_read_check_paramaters));
 		    			// Read-check progress fills the second half, 50 to 100; a reported 60
 		    			// shows as 80. Integer division drops odd remainders, so 99 shows as 99
