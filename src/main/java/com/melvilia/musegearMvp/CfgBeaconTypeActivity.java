@@ -36,20 +36,20 @@ public class CfgBeaconTypeActivity extends AppBaseActivity implements CfgSingleE
         // An unknown code falls back to the first row, but mSelBeaconType keeps the unknown code
         // until the user checks a row, and that code is what gets returned.
         int nSelPos = 0;
-        if(mSelBeaconType == 48)//0x30
+        if(mSelBeaconType == 0x30)
             nSelPos = 0;
-        else if(mSelBeaconType == 16)//0x10
+        else if(mSelBeaconType == 0x10)
             nSelPos = 1;
-        else if(mSelBeaconType == 0)//0x00
+        else if(mSelBeaconType == 0x00)
             nSelPos = 2;
-        else if(mSelBeaconType == 32)//0x20
+        else if(mSelBeaconType == 0x20)
             nSelPos = 3;
         mListViewAdapter.setSelectIndex(nSelPos);
     }
 
     @Override
     public void onItemCheck(int nPosition) {
-        // The two mappings, code to position here and position to code in onCreate, must stay in
+        // The two mappings, position to code here and code to position in onCreate, must stay in
         // the same order as CfgLstValue.
         if(nPosition < CfgLstValue.length){
             if(nPosition == 0)
