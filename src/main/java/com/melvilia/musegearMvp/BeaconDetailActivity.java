@@ -59,7 +59,7 @@ public class BeaconDetailActivity extends AppBaseActivity implements View.OnClic
         mUpdateDialog = new UploadDialog(this);
         
         //init list view
-        mListView = (ListView) findViewById(R.id.beaconDetailList);
+        mListView = findViewById(R.id.beaconDetailList);
         
         //set footplate view
 		View footView = LayoutInflater.from(this).inflate(R.layout.beacon_template, null);

@@ -44,8 +44,8 @@ public class BeaconFieldAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(mContext).
 					                      inflate(R.layout.beacon_ele_detail, null);
 			holder = new ViewHolder();	
-			holder.fieldName      = (TextView)convertView.findViewById(R.id.fieldName);
-			holder.fieldValue     = (TextView)convertView.findViewById(R.id.fieldValue);
+			holder.fieldName      = convertView.findViewById(R.id.fieldName);
+			holder.fieldValue     = convertView.findViewById(R.id.fieldValue);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder)convertView.getTag();

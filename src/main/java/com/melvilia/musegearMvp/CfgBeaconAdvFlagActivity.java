@@ -29,13 +29,13 @@ public class CfgBeaconAdvFlagActivity extends AppBaseActivity
         super.onCreate(savedInstanceState);
         
         setContentView(R.layout.activity_cfg_beacon_single_sel);
-        mListView = (ListView)findViewById(R.id.beaconListView);
+        mListView = findViewById(R.id.beaconListView);
         mListViewAdapter = new CfgSingleElementAdapter(this, 
                 AdvFlagLstValue, "");
         mListView.setAdapter(mListViewAdapter);
         mListViewAdapter.setOnItemCheckListener(this);
         
-        TextView tipView = (TextView)findViewById(R.id.beaconListTips);
+        TextView tipView = findViewById(R.id.beaconListTips);
         tipView.setText(R.string.cfg_advflag_tip);
         
         Intent in = getIntent();

@@ -32,7 +32,7 @@ public class CfgBeaconAdvPrdActivity extends AppBaseActivity
         
         setContentView(R.layout.activity_cfg_beacon_advprd);
         
-        mFieldEdit = (EditText)findViewById(R.id.beacon_edit_advPrd);
+        mFieldEdit = findViewById(R.id.beacon_edit_advPrd);
         
         Intent in = getIntent();
         int nAdvPeriod = in.getIntExtra("CFG_FIELD_VALUE", -1);
@@ -42,7 +42,7 @@ public class CfgBeaconAdvPrdActivity extends AppBaseActivity
             mFieldEdit.setText(String.valueOf(nAdvPeriod));
         }
         
-        mListView = (ListView)findViewById(R.id.beaconUuidList);
+        mListView = findViewById(R.id.beaconUuidList);
         mListViewAdapter = new CfgSingleElementAdapter(this, 
                                                        AdvPrdLstValue, "ms");
         mListView.setAdapter(mListViewAdapter);

@@ -38,7 +38,7 @@ public class CfgBeaconAlarmActivity extends AppBaseActivity implements OnClickLi
         }
 
         setContentView(R.layout.activity_cfg_beacon_alarm);
-        mRingButton = (Button)findViewById(R.id.buttonStartAlarm);
+        mRingButton = findViewById(R.id.buttonStartAlarm);
         // Set OnClickListener to listen for button click event. 
         mRingButton.setOnClickListener(this);
         mRingButton.setTag(ALARM_START_TAG);

@@ -21,7 +21,7 @@ public class CfgBeaconMeasurePwrActivity extends AppBaseActivity {
         super.onCreate(savedInstanceState);
         
         setContentView(R.layout.activity_cfg_beacon_meapwr);
-        mFieldEdit = (EditText)findViewById(R.id.beacon_measure_power);
+        mFieldEdit = findViewById(R.id.beacon_measure_power);
             
         Intent in = getIntent();
         int nMeasurePwr = in.getIntExtra("CFG_FIELD_VALUE", -59);

@@ -22,13 +22,13 @@ public class CfgBeaconMinorIDActivity extends AppBaseActivity {
         
         setContentView(R.layout.activity_cfg_ibeacon_input);
         
-        mFieldEdit = (EditText)findViewById(R.id.beacon_input_value);
+        mFieldEdit = findViewById(R.id.beacon_input_value);
         
         Intent in = getIntent();
         String strFieldValue = in.getStringExtra("CFG_FIELD_VALUE");
         mFieldEdit.setText(strFieldValue);
         
-        TextView tipView = (TextView)findViewById(R.id.beacon_input_tip);
+        TextView tipView = findViewById(R.id.beacon_input_tip);
         tipView.setText(R.string.cfg_beacon_minorid_tip);
     }
     

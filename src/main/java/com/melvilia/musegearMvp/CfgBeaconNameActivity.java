@@ -20,7 +20,7 @@ public class CfgBeaconNameActivity extends AppBaseActivity {
         super.onCreate(savedInstanceState);
         
         setContentView(R.layout.activity_cfg_beacon_name);
-        mFieldEdit = (EditText)findViewById(R.id.beacon_edit_name);
+        mFieldEdit = findViewById(R.id.beacon_edit_name);
         
         Intent in = getIntent();
         String strFieldValue = in.getStringExtra("CFG_FIELD_VALUE");

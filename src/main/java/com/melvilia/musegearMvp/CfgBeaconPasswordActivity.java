@@ -20,8 +20,8 @@ public class CfgBeaconPasswordActivity extends AppBaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_cfg_newpassword);
-        mFieldEditPwd = (EditText)findViewById(R.id.beacon_new_pwd);
-        mFieldNewPwdCfm = (EditText)findViewById(R.id.beacon_new_confirm_pwd);
+        mFieldEditPwd = findViewById(R.id.beacon_new_pwd);
+        mFieldNewPwdCfm = findViewById(R.id.beacon_new_confirm_pwd);
     }
 
 

@@ -29,7 +29,7 @@ public class CfgBeaconSystemInfoActivity extends AppBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cfg_beacon_system_info);
 
-        mFieldEdit = (EditText)findViewById(R.id.beacon_edit_uuid);
+        mFieldEdit = findViewById(R.id.beacon_edit_uuid);
 
         Intent intent = getIntent();
         String strSystemID = intent.getStringExtra("CFG_FIELD_VALUE");
@@ -40,7 +40,7 @@ public class CfgBeaconSystemInfoActivity extends AppBaseActivity {
         mSystemInfoArr.add(new SystemInfoField(getString(R.string.activity_cfg_system_info_version),strVersion));
         String strModelID = intent.getStringExtra("CFG_FIELD_VALUE2");
         mSystemInfoArr.add(new SystemInfoField(getString(R.string.activity_cfg_system_info_model),strModelID));
-        mListView = (ListView)findViewById(R.id.beaconInfoListView);
+        mListView = findViewById(R.id.beaconInfoListView);
         mListViewAdapter = new SystemInfoAdapter();
         mListView.setAdapter(mListViewAdapter);
 
@@ -95,8 +95,8 @@ public class CfgBeaconSystemInfoActivity extends AppBaseActivity {
                 view = LayoutInflater.from(CfgBeaconSystemInfoActivity.this).inflate(R.layout.list_element_sysinfo, null);
                 viewHolder = new ViewHolder();
 
-                viewHolder.viewTitle = (TextView) view.findViewById(R.id.system_info_title);
-                viewHolder.viewValue = (TextView) view.findViewById(R.id.system_info_value);
+                viewHolder.viewTitle = view.findViewById(R.id.system_info_title);
+                viewHolder.viewValue = view.findViewById(R.id.system_info_value);
 
                 view.setTag(viewHolder);
             } else {

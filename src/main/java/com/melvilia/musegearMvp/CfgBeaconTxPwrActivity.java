@@ -48,7 +48,7 @@ public class CfgBeaconTxPwrActivity extends AppBaseActivity {
 
         setContentView(R.layout.activity_cfg_beacon_txpwr);
 
-        mFieldEdit = (EditText) findViewById(R.id.beacon_edit_tx_pwr);
+        mFieldEdit = findViewById(R.id.beacon_edit_tx_pwr);
 
         Intent intent = getIntent();
         // A missing current value defaults to 0, which matches the 0 dBm row and selects it.
@@ -81,7 +81,7 @@ public class CfgBeaconTxPwrActivity extends AppBaseActivity {
         mFieldEdit.setText(String.valueOf(nTxPower));
 
 
-        mListView = (ListView) findViewById(R.id.beaconTxPowerList);
+        mListView = findViewById(R.id.beaconTxPowerList);
         mListViewAdapter = new TxPwrFieldAdapter();
         mListView.setAdapter(mListViewAdapter);
 
@@ -188,9 +188,9 @@ public class CfgBeaconTxPwrActivity extends AppBaseActivity {
                 view = LayoutInflater.from(CfgBeaconTxPwrActivity.this).inflate(R.layout.list_tx_pwr_element, null);
                 viewHolder = new UUIDViewHolder();
 
-                viewHolder.txPower = (TextView) view.findViewById(R.id.field_tx_power);
-                viewHolder.powerDesc = (TextView) view.findViewById(R.id.field_tx_power_desc);
-                viewHolder.rdBtn = (RadioButton) view.findViewById(R.id.radio_uuid_btn);
+                viewHolder.txPower = view.findViewById(R.id.field_tx_power);
+                viewHolder.powerDesc = view.findViewById(R.id.field_tx_power_desc);
+                viewHolder.rdBtn = view.findViewById(R.id.radio_uuid_btn);
 
                 view.setTag(viewHolder);
                 // 为单选按钮添加事件

@@ -22,10 +22,10 @@ public class CfgBeaconTypeActivity extends AppBaseActivity implements CfgSingleE
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cfg_beacon_single_sel);
 
-        TextView tipView = (TextView)findViewById(R.id.beaconListTips);
+        TextView tipView = findViewById(R.id.beaconListTips);
         tipView.setText(R.string.cfg_beacon_type_tip);
 
-        mListView = (ListView) findViewById(R.id.beaconListView);
+        mListView = findViewById(R.id.beaconListView);
         mListViewAdapter = new CfgSingleElementAdapter(this, CfgLstValue, "");
         mListView.setAdapter(mListViewAdapter);
         mListViewAdapter.setOnItemCheckListener(this);

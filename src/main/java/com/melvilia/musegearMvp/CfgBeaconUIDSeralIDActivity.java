@@ -21,13 +21,13 @@ public class CfgBeaconUIDSeralIDActivity extends AppBaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_cfg_ibeacon_input);
-        mFieldEdit = (EditText)findViewById(R.id.beacon_input_value);
+        mFieldEdit = findViewById(R.id.beacon_input_value);
 
 
         String strFieldValue = getIntent().getStringExtra("CFG_FIELD_VALUE");
         mFieldEdit.setText(strFieldValue);
 
-        TextView tipView = (TextView)findViewById(R.id.beacon_input_tip);
+        TextView tipView = findViewById(R.id.beacon_input_tip);
         tipView.setText(R.string.cfg_beacon_serialid_tip);
     }
 

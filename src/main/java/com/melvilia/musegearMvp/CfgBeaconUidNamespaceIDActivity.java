@@ -20,13 +20,13 @@ public class CfgBeaconUidNamespaceIDActivity extends AppBaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_cfg_ibeacon_input);
-        mFieldEdit = (EditText)findViewById(R.id.beacon_input_value);
+        mFieldEdit = findViewById(R.id.beacon_input_value);
 
 
         String strFieldValue = getIntent().getStringExtra("CFG_FIELD_VALUE");
         mFieldEdit.setText(strFieldValue);
 
-        TextView tipView = (TextView)findViewById(R.id.beacon_input_tip);
+        TextView tipView = findViewById(R.id.beacon_input_tip);
         tipView.setText(R.string.cfg_beacon_namespace_tip);
     }
 

@@ -19,7 +19,7 @@ public class CfgBeaconUrlActivity extends AppBaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_cfg_beacon_url);
-        mFieldEdit = (EditText) findViewById(R.id.beacon_url_address);
+        mFieldEdit = findViewById(R.id.beacon_url_address);
 
 
         String strFieldValue = getIntent().getStringExtra("CFG_FIELD_VALUE");
