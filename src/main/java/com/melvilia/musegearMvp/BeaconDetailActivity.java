@@ -499,9 +499,8 @@ public class BeaconDetailActivity extends AppBaseActivity implements View.OnClic
 	 * returns false and leaves the list unchanged when no template has been saved.
 	 */
 	private boolean loadConfigParamFromDB() {
-		boolean nRet = false;
 		if (mPrefCfg.getTemplateExist() == false) {
-			return nRet;
+			return false;
 		}
 		
 		//remove all fields
@@ -569,8 +568,7 @@ public class BeaconDetailActivity extends AppBaseActivity implements View.OnClic
     	
     	mListViewAdapter.notifyDataSetChanged();
     	
-		nRet = true;
-		return nRet;
+		return true;
 	}
 	
 	//save the active config to database.

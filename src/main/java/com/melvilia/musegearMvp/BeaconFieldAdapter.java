@@ -54,8 +54,7 @@ public class BeaconFieldAdapter extends BaseAdapter {
 		BeaconFieldDesc fieldDesc = mContext.getField(position);
 		// A missing field yields a null row view rather than an empty row.
 		if(fieldDesc == null) {
-			convertView = null;
-			return convertView;
+			return null;
 		}
 		
 		holder.fieldName.setText(fieldDesc.getFieldName());

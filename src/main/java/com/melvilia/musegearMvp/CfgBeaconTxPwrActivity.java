@@ -65,18 +65,12 @@ public class CfgBeaconTxPwrActivity extends AppBaseActivity {
         // entry is 5 dBm: for example 5, 0, -4, ... -20.
         PowerLstValue.add(powerEle);
 
-        PowerElement powerEle1 = new PowerElement(0, getString(R.string.cfg_tx_pwr_0dBm_tip));
-        PowerLstValue.add(powerEle1);
-        PowerElement powerEle2 = new PowerElement(-4, getString(R.string.cfg_tx_pwr_neg4dBm_tip));
-        PowerLstValue.add(powerEle2);
-        PowerElement powerEle3 = new PowerElement(-8, getString(R.string.cfg_tx_pwr_neg8dBm_tip));
-        PowerLstValue.add(powerEle3);
-        PowerElement powerEle4 = new PowerElement(-12, getString(R.string.cfg_tx_pwr_neg12dBm_tip));
-        PowerLstValue.add(powerEle4);
-        PowerElement powerEle5 = new PowerElement(-16, getString(R.string.cfg_tx_pwr_neg16dBm_tip));
-        PowerLstValue.add(powerEle5);
-        PowerElement powerEle6 = new PowerElement(-20, getString(R.string.cfg_tx_pwr_neg20dBm_tip));
-        PowerLstValue.add(powerEle6);
+        PowerLstValue.add(new PowerElement(0, getString(R.string.cfg_tx_pwr_0dBm_tip)));
+        PowerLstValue.add(new PowerElement(-4, getString(R.string.cfg_tx_pwr_neg4dBm_tip)));
+        PowerLstValue.add(new PowerElement(-8, getString(R.string.cfg_tx_pwr_neg8dBm_tip)));
+        PowerLstValue.add(new PowerElement(-12, getString(R.string.cfg_tx_pwr_neg12dBm_tip)));
+        PowerLstValue.add(new PowerElement(-16, getString(R.string.cfg_tx_pwr_neg16dBm_tip)));
+        PowerLstValue.add(new PowerElement(-20, getString(R.string.cfg_tx_pwr_neg20dBm_tip)));
 
         mFieldEdit.setText(String.valueOf(nTxPower));
 
