@@ -146,7 +146,7 @@ public class BeaconDetailActivity extends AppBaseActivity implements View.OnClic
     /**
      * Returns the first row of the given type, or null if there is none.
      */
-    private BeaconFieldDesc getFieldTypeByID(BeaconFieldDesc.FieldType fieldType) {
+    private BeaconFieldDesc getFieldByType(BeaconFieldDesc.FieldType fieldType) {
     	for(int i = 0; i < mFieldArray.size(); i++) {
     		if(fieldType == mFieldArray.get(i).getFieldType()) {
     			return mFieldArray.get(i);
@@ -185,7 +185,7 @@ public class BeaconDetailActivity extends AppBaseActivity implements View.OnClic
     	
     	BeaconFieldDesc beaconField;
     	//get current beacon type
-    	BeaconFieldDesc beaconTypeField = getFieldTypeByID(BeaconFieldDesc.FieldType.FieldBeaconType);
+    	BeaconFieldDesc beaconTypeField = getFieldByType(BeaconFieldDesc.FieldType.FieldBeaconType);
     	if (beaconTypeField == null) {
     		return;
     	}

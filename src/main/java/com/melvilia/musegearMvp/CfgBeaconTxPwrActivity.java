@@ -177,10 +177,10 @@ public class CfgBeaconTxPwrActivity extends AppBaseActivity {
 
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
-            UUIDViewHolder viewHolder;
+            TxPwrViewHolder viewHolder;
             if (view == null) {
                 view = LayoutInflater.from(CfgBeaconTxPwrActivity.this).inflate(R.layout.list_tx_pwr_element, null);
-                viewHolder = new UUIDViewHolder();
+                viewHolder = new TxPwrViewHolder();
 
                 viewHolder.txPower = view.findViewById(R.id.field_tx_power);
                 viewHolder.powerDesc = view.findViewById(R.id.field_tx_power_desc);
@@ -202,7 +202,7 @@ public class CfgBeaconTxPwrActivity extends AppBaseActivity {
                 });
 
             } else {
-                viewHolder = (UUIDViewHolder) view.getTag();
+                viewHolder = (TxPwrViewHolder) view.getTag();
             }
             // recycled rows must carry their current position
             viewHolder.rdBtn.setTag(i);
@@ -221,7 +221,7 @@ public class CfgBeaconTxPwrActivity extends AppBaseActivity {
             return view;
         }
 
-        class UUIDViewHolder {
+        class TxPwrViewHolder {
             TextView txPower;
             TextView powerDesc;
             RadioButton rdBtn;
